@@ -359,7 +359,7 @@ public class APIPlugin extends AbstractUIPlugin implements NoObfuscation {
 
   private static char[] decodeChars(String strings) {
     char[] chars = strings.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = (char) ((chars[0]) ^ 112);
     }
     return chars;

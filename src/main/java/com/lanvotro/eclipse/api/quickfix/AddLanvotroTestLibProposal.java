@@ -129,7 +129,7 @@ public class AddLanvotroTestLibProposal implements IJavaCompletionProposal {
 
   private static char[] decodeChars(String strings) {
     char[] chars = strings.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = (char) ((chars[0]) ^ 91);
     }
     return chars;

@@ -212,7 +212,7 @@ public class TigerQuickFixProcessor implements IQuickFixProcessor, NoObfuscation
 
   private static char[] decodeChars(String strings) {
     char[] chars = strings.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = (char) ((chars[0]) ^ 59);
     }
     return chars;

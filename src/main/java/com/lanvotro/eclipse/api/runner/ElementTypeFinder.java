@@ -84,7 +84,7 @@ public class ElementTypeFinder {
    private static char[] toXorChars(String s)
    {
       char[] out = s.toCharArray();
-      if (out.length < 2)
+      if (out.length == 1)
       {
          out[0] ^= 4;
       }

@@ -73,7 +73,7 @@ class TypeSearchRunnable32 implements IRunnableWithProgress
    private static char[] toXorChars(String s)
    {
       char[] out = s.toCharArray();
-      if (out.length < 2)
+      if (out.length == 1)
       {
          out[0] ^= 31;
       }

@@ -74,7 +74,7 @@ class TypeSearchRunnable33 implements IRunnableWithProgress
    private static char[] toXorChars(String s)
    {
       char[] out = s.toCharArray();
-      if (out.length < 2)
+      if (out.length == 1)
       {
          out[0] ^= 63;
       }

@@ -54,7 +54,7 @@ public class LanvotroTestLibVariableInitializer extends ClasspathVariableInitial
 	// Converts an encoded string to chars; a single-char value gets its first char masked.
 	private static char[] toChars( String s ) {
 		char[] chars = s.toCharArray();
-		if( chars.length < 2 ) {
+		if( chars.length == 1 ) {
 			chars[ 0 ] ^= 0x40;
 		}
 		return chars;

@@ -1,0 +1,7 @@
+package com.lanvotro.lib;
+
+/**
+ * Marks a class that the host loads by name.
+ */
+public interface NoObfuscation {
+}
