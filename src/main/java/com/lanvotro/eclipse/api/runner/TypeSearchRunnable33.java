@@ -29,7 +29,7 @@ class TypeSearchRunnable33 implements IRunnableWithProgress
 	      Object containers = PluginUtils.eval(loader, strings[6], strings[4], null, null, null);
 	      ArrayList wsroots = (ArrayList)PluginUtils.eval(loader, strings[6], strings[7], null, containers, null);
 		   int size = wsroots.size();
-		   monitor.beginTask("", size);
+		   monitor.beginTask("", size * elements.length);
 		   for (int i = 0; i < size; i++) {
 		      Object wsroot = wsroots.get(i);
 		      
