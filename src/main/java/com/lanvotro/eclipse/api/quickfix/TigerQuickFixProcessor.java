@@ -8,6 +8,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.core.compiler.IProblem;
 import org.eclipse.jdt.ui.text.java.IInvocationContext;
 import org.eclipse.jdt.ui.text.java.IJavaCompletionProposal;
 import org.eclipse.jdt.ui.text.java.IProblemLocation;
@@ -91,7 +92,7 @@ public class TigerQuickFixProcessor implements IQuickFixProcessor, NoObfuscation
    *      int)
    */
   public boolean hasCorrections(ICompilationUnit unit, int problemId) {
-    return 268435846 == problemId;
+    return IProblem.ImportNotFound == problemId;
   }
 
   /*
