@@ -177,7 +177,6 @@ public class APIPlugin extends AbstractUIPlugin implements NoObfuscation {
     }
     else {
       IPath variableNamePath = new Path(variableName);
-      IPath junitLibPath = new Path(strings[5]);
       IPath fullPath = variableNamePath.append(strings[7]);
       newEntry = JavaCore.newVariableEntry(fullPath, null, null);
     }
@@ -240,7 +239,6 @@ public class APIPlugin extends AbstractUIPlugin implements NoObfuscation {
     IExtensionPoint extensionPoint = extensionRegistry.getExtensionPoint(
         PLUGIN_ID, RUNNER_EXTENSION_POINT);
     if (extensionPoint != null) {
-      RemoteTestRunner runner = null;
       IConfigurationElement[] configurationElements = extensionPoint
           .getConfigurationElements();
       int highestPriority = -1;
@@ -278,9 +276,8 @@ public class APIPlugin extends AbstractUIPlugin implements NoObfuscation {
         }
       }
       if (use != null) {
-        runner = (RemoteTestRunner) use
+        return (RemoteTestRunner) use
             .createExecutableExtension(strings[10]);
-        return runner;
       }
     }
     throw new RunnerException(strings[9]);
