@@ -65,13 +65,13 @@ public class ElementTypeFinder {
             throw new NoClassDefFoundError().initCause(e);
          }
       }
-      catch (Throwable undeclared$)
+      catch (Throwable undeclared)
       {
-         throw rethrow$(undeclared$);
+         throw rethrow(undeclared);
       }
    }
    
-   private static <T extends Throwable> RuntimeException rethrow$ (Throwable t) throws T
+   private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T
    {
       throw (T)t;
    }
