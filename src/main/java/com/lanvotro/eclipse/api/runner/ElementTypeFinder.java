@@ -77,7 +77,7 @@ public class ElementTypeFinder {
    }
    
    static Class javaElementClass;
-   static Class secondaryElementClass;
+   static Class collectedSetClass;
    static Class progressMonitorClass;
    static Class elementArrayClass;
 

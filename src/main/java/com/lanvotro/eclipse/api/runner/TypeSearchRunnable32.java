@@ -44,7 +44,7 @@ class TypeSearchRunnable32 implements IRunnableWithProgress
                ElementTypeFinder.elementArrayClass != null ? ElementTypeFinder.elementArrayClass.getName() : (ElementTypeFinder.elementArrayClass = ElementTypeFinder.loadClass(strings[4])).getName(),
                
                // 1
-               ElementTypeFinder.secondaryElementClass != null ? ElementTypeFinder.secondaryElementClass.getName() : (ElementTypeFinder.secondaryElementClass = ElementTypeFinder.loadClass(strings[3])).getName(),
+               ElementTypeFinder.collectedSetClass != null ? ElementTypeFinder.collectedSetClass.getName() : (ElementTypeFinder.collectedSetClass = ElementTypeFinder.loadClass(strings[3])).getName(),
                
                // 2
                ElementTypeFinder.progressMonitorClass != null ? ElementTypeFinder.progressMonitorClass.getName() : (ElementTypeFinder.progressMonitorClass = ElementTypeFinder.loadClass(strings[9])).getName(),

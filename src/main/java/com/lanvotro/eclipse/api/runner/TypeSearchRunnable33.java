@@ -44,7 +44,7 @@ class TypeSearchRunnable33 implements IRunnableWithProgress
                ElementTypeFinder.javaElementClass     != null ? ElementTypeFinder.javaElementClass    .getName() : (ElementTypeFinder.javaElementClass =     ElementTypeFinder.loadClass(strings[0])).getName(),
                
                // 1
-               ElementTypeFinder.secondaryElementClass != null ? ElementTypeFinder.secondaryElementClass.getName() : (ElementTypeFinder.secondaryElementClass = ElementTypeFinder.loadClass(strings[2])).getName(),
+               ElementTypeFinder.collectedSetClass != null ? ElementTypeFinder.collectedSetClass.getName() : (ElementTypeFinder.collectedSetClass = ElementTypeFinder.loadClass(strings[2])).getName(),
                
                // 2
                ElementTypeFinder.progressMonitorClass != null ? ElementTypeFinder.progressMonitorClass.getName() : (ElementTypeFinder.progressMonitorClass = ElementTypeFinder.loadClass(strings[8])).getName(),
