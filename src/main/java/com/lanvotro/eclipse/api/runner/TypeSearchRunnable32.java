@@ -32,9 +32,9 @@ class TypeSearchRunnable32 implements IRunnableWithProgress
 		  int size = wsroots.size();
 		  monitor.beginTask("", size);
 		  for (int i = 0; i < size; i++) {
-		     Object projRoot = wsroots.get(i);
+		     Object wsroot = wsroots.get(i);
 		     
-		     Object project = PluginUtils.eval(loader, strings[2], strings[0], null, projRoot, null);
+		     Object project = PluginUtils.eval(loader, strings[2], strings[0], null, wsroot, null);
 			 // All elements are passed in a single call
 			 PluginUtils.eval(loader, strings[5], strings[1],
 

@@ -26,8 +26,8 @@ class TypeSearchRunnable33 implements IRunnableWithProgress
 	{
 	   try
 	   {
-	      Object containers = PluginUtils.eval(loader, strings[6], strings[4], null, null, null);
-	      ArrayList wsroots = (ArrayList)PluginUtils.eval(loader, strings[6], strings[7], null, containers, null);
+	      Object workspace = PluginUtils.eval(loader, strings[6], strings[4], null, null, null);
+	      ArrayList wsroots = (ArrayList)PluginUtils.eval(loader, strings[6], strings[7], null, workspace, null);
 		   int size = wsroots.size();
 		   monitor.beginTask("", size * elements.length);
 		   for (int i = 0; i < size; i++) {
